@@ -1,0 +1,18 @@
+package com.Quavafen.core.database
+
+import androidx.room.Database
+import androidx.room.RoomDatabase
+import com.Quavafen.core.database.dao.StepRecordDao
+
+/**
+ * Changing either entity needs a higher version than 3; schemas are not exported.
+ */
+@Database(
+    entities     = [StepRecord::class, PendingLockEvent::class],
+    version      = 3,
+    exportSchema = false
+)
+abstract class QuavafenDatabase : RoomDatabase() {
+    abstract fun stepRecordDao(): StepRecordDao
+    abstract fun pendingLockEventDao(): PendingLockEventDao
+}
