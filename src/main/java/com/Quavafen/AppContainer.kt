@@ -61,7 +61,7 @@ class AppContainer(context: Context) {
         // Retrofit rejects a base URL that does not end in "/". The first access to apiService
         // also builds okHttpClient.
         Retrofit.Builder()
-            .baseUrl("https://backend.example/")
+            .baseUrl(BuildConfig.BASE_URL)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

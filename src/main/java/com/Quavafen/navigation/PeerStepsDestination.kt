@@ -39,12 +39,12 @@ fun AnimatedContentScope.PeerStepsDestination(
     // Start observing peer steps
     LaunchedEffect(Unit) {
         // Keyed on Unit, so this runs once per entry into composition, not on every recomposition.
-        peerStepsViewModel.observePeerSteps()
+        peerStepsViewModel.startAutoRefresh()
     }
 
     PeerStepsScreen(
         state,
-        { peerStepsViewModel.refresh() },
+        { peerStepsViewModel.loadPeerSteps() },
         { navController.popBackStack() },
         isLocked,
         lastUnlockedAtMs

@@ -16,8 +16,6 @@ import com.Quavafen.features.auth.presentation.AuthScreen
 import com.Quavafen.features.auth.presentation.AuthViewModel
 import com.Quavafen.features.connections.presentation.ConnectScreen
 import com.Quavafen.features.connections.presentation.ConnectViewModel
-import com.Quavafen.features.connections.presentation.PeerStepsScreen
-import com.Quavafen.features.connections.presentation.PeerStepsViewModel
 import com.Quavafen.features.steps.presentation.HomeContent
 import com.Quavafen.features.steps.presentation.StepsViewModel
 
@@ -70,14 +68,9 @@ fun QuavafenNavHost() {
             // Built inside the route, so the view model is scoped to the home back stack entry and
             // cleared when that entry is popped.
             val stepsViewModelFactory = StepsViewModel.Factory(
-                localStepRepository = appContainer.localStepRepository,
-                healthPlatformAdapter = appContainer.healthPlatformAdapter,
-                processIncomingSampleUseCase = appContainer.processIncomingSampleUseCase,
-                syncPeerStepsUseCase = appContainer.syncPeerStepsUseCase,
-                prefs = appContainer.prefs,
-                updatePeerOnlineStatusUseCase = appContainer.updatePeerOnlineStatusUseCase,
-                deletePeerStepsByPeerIdUseCase = appContainer.deletePeerStepsByPeerIdUseCase,
-                deletePeerUseCase = appContainer.deletePeerUseCase
+                application = context.applicationContext as QuavafenApp,
+                observeTodayStepsUseCase = appContainer.observeTodayStepsUseCase,
+                tokenManager = appContainer.tokenManager
             )
             val stepsViewModel: StepsViewModel = viewModel(factory = stepsViewModelFactory)
 
@@ -93,14 +86,10 @@ fun QuavafenNavHost() {
 
         // ─── Connect (Add Peer) Screen ─────────────────────────
         composable("connect") {
-            // A missing owner peer id reaches the factory as an empty string, not null.
-            val ownerPeerId = appContainer.prefs.getOwnerPeerId() ?: ""
             val connectFactory = ConnectViewModel.Factory(
-                saveAcceptSharingUseCase = appContainer.saveAcceptSharingUseCase,
-                listAcceptSharingUseCase = appContainer.listAcceptSharingUseCase,
-                prefs = appContainer.prefs,
-                startSharingUseCase = appContainer.startSharingUseCase,
-                ownerPeerId = ownerPeerId
+                connectUseCase = appContainer.connectUseCase,
+                getConnectionsUseCase = appContainer.getConnectionsUseCase,
+                tokenManager = appContainer.tokenManager
             )
             // Scoped to the connect entry, so each visit creates a fresh instance.
             val connectViewModel: ConnectViewModel = viewModel(factory = connectFactory)
@@ -116,23 +105,9 @@ fun QuavafenNavHost() {
             route = "peer_steps/{peerId}",
             arguments = listOf(navArgument("peerId") { type = NavType.StringType })
         ) { backStackEntry ->
-            val peerId = backStackEntry.arguments?.getString("peerId") ?: ""
-            val peerStepsFactory = PeerStepsViewModel.Factory(
-                localStepRepository = appContainer.localStepRepository,
-                prefs = appContainer.prefs,
-                deletePeerUseCase = appContainer.deletePeerUseCase
-            )
-            // One instance per peer_steps entry. Opening another peer pushes a new entry with its
+            // One view model per peer_steps entry. Opening another peer pushes a new entry with its
             // own view model.
-            val peerStepsViewModel: PeerStepsViewModel = viewModel(factory = peerStepsFactory)
-
-            // peerId goes to the screen, not the factory. A missing argument arrives as an empty
-            // string.
-            PeerStepsScreen(
-                viewModel = peerStepsViewModel,
-                peerId = peerId,
-                onBack = { navController.popBackStack() }
-            )
+            PeerStepsDestination(backStackEntry, appContainer, navController)
         }
     }
 }

@@ -16,5 +16,5 @@ interface StepsRepository {
      */
     suspend fun syncPendingToServer(isActive: Boolean = false): Result<Int>
     suspend fun getPeerSteps(peerId: String): Result<PeerStepsResult>
-    suspend fun getMySteps(date: String): MyStepsResult
+    suspend fun getMySteps(date: String): MyStepsResult?
 }

@@ -131,8 +131,8 @@ class PeerStepsViewModel(
                     _state.update {
                         it.copy(
                             isLoading = false,
-                            userName = result.data.userName,
-                            currentSteps = result.data.stepCount,
+                            peerName = result.data.userName,
+                            stepCount = result.data.stepCount,
                             error = null,
                             isActive = result.data.isActive,
                             lastActiveAt = result.data.lastActiveAt,
@@ -144,6 +144,7 @@ class PeerStepsViewModel(
                         _state.update { it.copy(isLoading = false, error = result.message) }
                     }
                 }
+                Result.Loading -> Unit
             }
         }
     }

@@ -70,20 +70,20 @@ class StepsViewModel(
                 val increased = count > lastObservedCount
                 _state.update {
                     it.copy(
-                        stepCount = count,
+                        todaySteps = count,
                         syncStatus = entity?.syncStatus ?: SyncStatus.PENDING,
-                        stepsIncreased = increased
+                        isActive = increased
                     )
                 }
                 lastObservedCount = count
                 if (increased) {
                     // 重置活跃状态计时器
                     activityJob?.cancel()
-                    // Each increase cancels the previous timer, so stepsIncreased stays true until
+                    // Each increase cancels the previous timer, so isActive stays true until
                     // 10 seconds after the last increase, not the first.
                     activityJob = viewModelScope.launch {
                         delay(10_000L)
-                        _state.update { it.copy(stepsIncreased = false) }
+                        _state.update { it.copy(isActive = false) }
                     }
                 }
             }

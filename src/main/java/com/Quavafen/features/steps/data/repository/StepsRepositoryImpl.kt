@@ -60,9 +60,9 @@ class StepsRepositoryImpl(
             stepRecordDao.updateStepCount(
                 userId = userId,
                 date = date,
-                stepCount = stepCount,
-                updatedAt = System.currentTimeMillis(),
-                syncStatus = SyncStatus.PENDING
+                count = stepCount,
+                timestamp = System.currentTimeMillis(),
+                status = SyncStatus.PENDING
             )
         }
     }
