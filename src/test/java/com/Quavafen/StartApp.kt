@@ -40,7 +40,7 @@ class StartApp {
     }
 
     private fun texts(node: SemanticsNode): List<String> =
-        (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        ((node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)) +
-            node.children.flatMap { texts(it) }
+            node.children.flatMap { texts(it) }).filter { it.isNotBlank() }
 }
