@@ -10,6 +10,7 @@ import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +33,7 @@ class AuthFlowTest {
 
     @Test
     fun startsOnAuthWithoutSessionAndRegisterThenLogoutReturnsToAuth() {
-        ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("Welcome back").assertExists()
         rule.onNodeWithText("No account? Register").performClick()
         fill("Name", "Ann")
@@ -45,6 +46,10 @@ class AuthFlowTest {
         rule.onNodeWithText("Log out").performScrollTo().performClick()
         rule.awaitText("Welcome back")
         waitFor { runBlocking { app.appContainer.tokenManager.getToken() } == null }
+        scenario.onActivity {
+            it.onBackPressedDispatcher.onBackPressed()
+            assertTrue("back from auth leaves the app", it.isFinishing)
+        }
     }
 
     @Test

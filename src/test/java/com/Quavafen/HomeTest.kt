@@ -43,9 +43,6 @@ class HomeTest {
 
     @Before
     fun signedIn() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
         userId = signUp("gus").id
     }
 
@@ -83,6 +80,9 @@ class HomeTest {
 
     @Test
     fun syncButtonUploadsPendingRowThroughWorker() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
         runBlocking { app.appContainer.stepsRepository.updateLocalSteps(userId, 42) }
         launchHome()
         rule.onNodeWithText("Sync").performScrollTo().performClick()

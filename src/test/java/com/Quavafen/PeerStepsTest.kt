@@ -6,6 +6,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import android.os.Looper
 import androidx.test.core.app.ActivityScenario
+import com.Quavafen.core.common.ActivityEventBus
+import com.Quavafen.core.common.PeerLockEvent
+import com.Quavafen.core.common.PeerUnlockEvent
 import com.Quavafen.core.network.dto.CreateConnectionRequest
 import com.Quavafen.core.network.dto.LockEventRequest
 import com.Quavafen.core.network.dto.SyncStepsRequest
@@ -68,5 +71,16 @@ class PeerStepsTest {
             .create(PeerStepsViewModel::class.java)
         waitFor { !viewModel.state.value.isLoading }
         assertEquals("Could not load steps", viewModel.state.value.error)
+    }
+
+    @Test
+    fun staleLockTimeNeverMovesLastUnlockBack() = runBlocking {
+        val container = app.appContainer
+        val viewModel = PeerStepsViewModel.Factory(container.getPeerStepsUseCase, container.apiService, "peer-x")
+            .create(PeerStepsViewModel::class.java)
+        ActivityEventBus.emit(PeerUnlockEvent("peer-x", 2_000_000))
+        ActivityEventBus.emit(PeerLockEvent("peer-x", 1_000_000))
+        waitFor { viewModel.isLocked.value }
+        assertEquals(2_000_000L, viewModel.lastUnlockedAtMs.value)
     }
 }

@@ -1,0 +1,65 @@
+package com.Quavafen
+
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import com.Quavafen.core.common.Result
+import com.Quavafen.core.database.entity.SyncStatus
+import com.Quavafen.features.steps.data.sensor.StepCounterService
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+
+@RunWith(RobolectricTestRunner::class)
+class StepRulesTest {
+    private val today = LocalDate.now().toString()
+    private val dao get() = app.appContainer.database.stepRecordDao()
+
+    private fun stored(userId: String) = runBlocking { dao.getRecord(userId, today) }?.let { it.stepCount to it.syncStatus }
+
+    @Test
+    fun localCountOnlyMovesUpAndAnIncreaseIsPendingAgain() = runBlocking {
+        val userId = signUp("ned").id
+        val repository = app.appContainer.stepsRepository
+        repository.updateLocalSteps(userId, 500)
+        repository.syncPendingToServer()
+        repository.updateLocalSteps(userId, 480)
+        assertEquals(500 to SyncStatus.SYNCED, stored(userId))
+        repository.updateLocalSteps(userId, 620)
+        assertEquals(620 to SyncStatus.PENDING, stored(userId))
+    }
+
+    @Test
+    fun refusedUploadLeavesRowPending() = runBlocking {
+        val repository = app.appContainer.stepsRepository
+        repository.updateLocalSteps("nobody", 30)
+        assertEquals(Result.Success(0), repository.syncPendingToServer())
+        assertEquals(30 to SyncStatus.PENDING, stored("nobody"))
+    }
+
+    @Test
+    fun restartedServiceKeepsTodaysBaseline() {
+        val userId = signUp("ola").id
+        val sensorManager = app.getSystemService(SensorManager::class.java)
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
+        val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
+        fun run(vararg readings: Float, expected: Int) {
+            val service = Robolectric.buildService(StepCounterService::class.java).create()
+            readings.forEach {
+                shadowOf(sensorManager).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(it)).build()
+                )
+            }
+            waitFor { stored(userId)?.first == expected }
+            service.destroy()
+        }
+        run(1000f, 1100f, expected = 100)
+        run(1150f, expected = 150)
+    }
+}
