@@ -54,13 +54,15 @@ class HomeTest {
     }
 
     @Test
-    fun showsTodaysCountActiveForTenSecondsAndNoSensorNote() {
+    fun showsTodaysCountSyncStatusActiveForTenSecondsAndNoSensorNote() {
         runBlocking { app.appContainer.stepsRepository.updateLocalSteps(userId, 120) }
         launchHome()
         rule.awaitText("120")
         rule.onNodeWithText("Waiting to sync").assertExists()
-        rule.onNodeWithText("Active now").assertExists()
         rule.onNodeWithText("This device has no step counter").assertExists()
+        runBlocking { app.appContainer.stepsRepository.syncPendingToServer() }
+        rule.awaitText("Synced")
+        rule.onNodeWithText("Active now").assertExists()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
         rule.awaitText("Last active:", substring = true)
     }

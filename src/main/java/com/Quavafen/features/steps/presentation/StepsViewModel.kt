@@ -72,7 +72,8 @@ class StepsViewModel(
                     it.copy(
                         todaySteps = count,
                         syncStatus = entity?.syncStatus ?: SyncStatus.PENDING,
-                        isActive = increased
+                        // Only the timer below turns it off, so a sync status change keeps it.
+                        isActive = it.isActive || increased
                     )
                 }
                 lastObservedCount = count
