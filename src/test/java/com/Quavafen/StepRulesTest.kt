@@ -1,7 +1,5 @@
 package com.Quavafen
 
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import com.Quavafen.core.common.Result
 import com.Quavafen.core.database.entity.SyncStatus
 import com.Quavafen.features.steps.data.sensor.StepCounterService
@@ -12,9 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class StepRulesTest {
@@ -46,16 +41,10 @@ class StepRulesTest {
     @Test
     fun restartedServiceKeepsTodaysBaseline() {
         val userId = signUp("ola").id
-        val sensorManager = app.getSystemService(SensorManager::class.java)
-        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
-        val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
+        val send = stepCounter()
         fun run(vararg readings: Float, expected: Int) {
             val service = Robolectric.buildService(StepCounterService::class.java).create()
-            readings.forEach {
-                shadowOf(sensorManager).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(it)).build()
-                )
-            }
+            readings.forEach(send)
             waitFor { stored(userId)?.first == expected }
             service.destroy()
         }

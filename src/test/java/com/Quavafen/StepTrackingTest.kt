@@ -2,8 +2,6 @@ package com.Quavafen
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.os.Looper
 import com.Quavafen.core.database.LockEventType
 import com.Quavafen.core.database.PendingLockEvent
@@ -19,8 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class StepTrackingTest {
@@ -28,15 +24,9 @@ class StepTrackingTest {
     @Test
     fun sensorReadingsBecomeTodaysCountAndSyncWithActiveFlag() {
         signUp("eve")
-        val sensorManager = app.getSystemService(SensorManager::class.java)
-        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
+        val send = stepCounter()
         val service = Robolectric.buildService(StepCounterService::class.java).create()
-        val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
-        listOf(12000f, 12350f).forEach {
-            shadowOf(sensorManager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(it)).build()
-            )
-        }
+        listOf(12000f, 12350f).forEach(send)
         val dao = app.appContainer.database.stepRecordDao()
         waitFor { runBlocking { dao.getRecordsByStatus(SyncStatus.SYNCED) }.any { it.stepCount == 350 } }
         val mine = runBlocking { app.appContainer.apiService.getMySteps(LocalDate.now().toString()) }.body()!!

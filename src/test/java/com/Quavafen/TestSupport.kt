@@ -1,5 +1,7 @@
 package com.Quavafen
 
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +14,8 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -33,6 +37,18 @@ fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
 
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Gives the device a step counter; the returned function sends it a reading. */
+fun stepCounter(): (Float) -> Unit {
+    val sensorManager = app.getSystemService(SensorManager::class.java)
+    shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
+    val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
+    return {
+        shadowOf(sensorManager).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(it)).build()
+        )
+    }
+}
 
 /** Registers through the app's own repository, which keeps the session on this device. */
 fun signUp(name: String): UserDto =
