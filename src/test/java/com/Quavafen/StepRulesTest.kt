@@ -39,7 +39,7 @@ class StepRulesTest {
     }
 
     @Test
-    fun restartedServiceKeepsTodaysBaseline() {
+    fun restartAndRebootKeepTodaysSteps() {
         val userId = signUp("ola").id
         val send = stepCounter()
         fun run(vararg readings: Float, expected: Int) {
@@ -50,5 +50,7 @@ class StepRulesTest {
         }
         run(1000f, 1100f, expected = 100)
         run(1150f, expected = 150)
+        // After a reboot the counter starts again from 0.
+        run(40f, expected = 190)
     }
 }

@@ -36,6 +36,8 @@ class SocketManager(
                 .setReconnectionDelay(3000)
                 .build()
 
+            // A socket that is still connecting or reconnecting is closed before it is replaced.
+            socket?.disconnect()
             socket = IO.socket(baseUrl, options)
 
             socket?.on(Socket.EVENT_CONNECT) {
