@@ -13,15 +13,15 @@ import com.Quavafen.ui.theme.QuavafenTheme
  * inside the app theme.
  */
 internal object ComposableSingletons {
-    internal val lambda1: @Composable () -> Unit = {
+    internal val navHostContent: @Composable () -> Unit = {
         QuavafenNavHost()
     }
 
-    internal val lambda2: @Composable () -> Unit = {
+    internal val surfaceContent: @Composable () -> Unit = {
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.background,
-            content = lambda1
+            content = navHostContent
         )
     }
 
@@ -29,7 +29,7 @@ internal object ComposableSingletons {
      * This is the outermost layer: the theme wraps the surface, which wraps the nav host, so the
      * surface reads MaterialTheme.colorScheme inside QuavafenTheme.
      */
-    internal val lambda3: @Composable () -> Unit = {
-        QuavafenTheme(content = lambda2)
+    internal val appContent: @Composable () -> Unit = {
+        QuavafenTheme(content = surfaceContent)
     }
 }
