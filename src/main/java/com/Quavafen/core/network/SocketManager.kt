@@ -20,7 +20,7 @@ class SocketManager(
     private val scope = CoroutineScope(Dispatchers.IO)
 
     fun connect() {
-        Log.d("SocketManager", "connect() called with baseUrl=$baseUrl")
+        Log.d(TAG, "connect() called with baseUrl=$baseUrl")
 
         // Return early only when the current socket is connected, so repeated calls don't open a
         // second connection.
@@ -41,15 +41,15 @@ class SocketManager(
             socket = IO.socket(baseUrl, options)
 
             socket?.on(Socket.EVENT_CONNECT) {
-                Log.d("SocketManager", "Socket connected")
+                Log.d(TAG, "Socket connected")
             }
 
             socket?.on(Socket.EVENT_DISCONNECT) { args ->
-                Log.d("SocketManager", "Socket disconnected: ${args.firstOrNull()}")
+                Log.d(TAG, "Socket disconnected: ${args.firstOrNull()}")
             }
 
             socket?.on(Socket.EVENT_CONNECT_ERROR) { args ->
-                Log.e("SocketManager", "Socket connect error: ${args.firstOrNull()}")
+                Log.e(TAG, "Socket connect error: ${args.firstOrNull()}")
             }
 
             // A payload that isn't a JSONObject, lacks userId or has an unparsable time throws
@@ -65,7 +65,7 @@ class SocketManager(
                     // can't call suspend functions directly.
                     scope.launch { ActivityEventBus.emit(PeerUnlockEvent(userId, unlockedAt)) }
                 } catch (e: Exception) {
-                    Log.e("SocketManager", "peer_unlocked parse error: ${e.message}")
+                    Log.e(TAG, "peer_unlocked parse error: ${e.message}")
                 }
             }
 
@@ -79,7 +79,7 @@ class SocketManager(
                     val lockedAt = lockedAtStr?.let { Instant.parse(it).toEpochMilli() }
                     scope.launch { ActivityEventBus.emit(PeerLockEvent(userId, lockedAt)) }
                 } catch (e: Exception) {
-                    Log.e("SocketManager", "peer_locked parse error: ${e.message}")
+                    Log.e(TAG, "peer_locked parse error: ${e.message}")
                 }
             }
 
@@ -88,7 +88,7 @@ class SocketManager(
             socket?.connect()
 
         } catch (e: Exception) {
-            Log.e("SocketManager", "Socket init error: ${e.message}")
+            Log.e(TAG, "Socket init error: ${e.message}")
         }
     }
 
