@@ -34,7 +34,7 @@ fun QuavafenNavHost() {
     val authViewModelFactory = AuthViewModel.Factory(
         loginUseCase = appContainer.loginUseCase,
         registerUseCase = appContainer.registerUseCase,
-        tokenStore = appContainer.authRepository
+        authRepository = appContainer.authRepository
     )
     // Created outside NavHost, so it is scoped to the enclosing owner, not to a back stack entry.
     // The auth route and LogoutAction therefore share this one instance.

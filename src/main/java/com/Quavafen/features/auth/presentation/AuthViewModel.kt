@@ -19,11 +19,11 @@ import kotlinx.coroutines.runBlocking
 class AuthViewModel(
     private val loginUseCase: LoginUseCase,
     private val registerUseCase: RegisterUseCase,
-    private val tokenStore: AuthRepository
+    private val authRepository: AuthRepository
 ) : ViewModel() {
 
     // Read at once, so the nav host picks its first route from a stored session.
-    private val _state = MutableStateFlow(AuthState(isLoggedIn = runBlocking { tokenStore.isLoggedIn() }))
+    private val _state = MutableStateFlow(AuthState(isLoggedIn = runBlocking { authRepository.isLoggedIn() }))
     val state: StateFlow<AuthState> = _state.asStateFlow()
 
     fun login(email: String, password: String) = submit { loginUseCase(email.trim(), password) }
@@ -33,7 +33,7 @@ class AuthViewModel(
 
     fun logout() {
         _state.value = AuthState()
-        viewModelScope.launch { tokenStore.logout() }
+        viewModelScope.launch { authRepository.logout() }
     }
 
     private fun submit(call: suspend () -> Result<UserDto>) {
@@ -51,10 +51,10 @@ class AuthViewModel(
     class Factory(
         private val loginUseCase: LoginUseCase,
         private val registerUseCase: RegisterUseCase,
-        private val tokenStore: AuthRepository
+        private val authRepository: AuthRepository
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T =
-            AuthViewModel(loginUseCase, registerUseCase, tokenStore) as T
+            AuthViewModel(loginUseCase, registerUseCase, authRepository) as T
     }
 }
